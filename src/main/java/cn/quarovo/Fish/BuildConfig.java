@@ -1,0 +1,5 @@
+package cn.quarovo.Fish;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

@@ -175,7 +175,7 @@ public class NativeUtil {
 	 * 返回文件路径
 	 * @return 文件路径
 	 */
-	private final static String getFilePath() {
+	final static String getFilePath() {
 		if (iFilepath == null) {
 			XLOG("EGetFilePath");
 

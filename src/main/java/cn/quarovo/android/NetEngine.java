@@ -43,7 +43,10 @@ public class NetEngine {
 	/* **********************************NetWorkThread通信方法类********************************************** */
 
 	public static void notifyThread(int mapKey) {
-		threads.get(mapKey).notify();
+		NetThread nt = threads.get(mapKey);
+		synchronized (nt) {
+			nt.notify();
+		}
 	}
 
 	public static boolean isRunning(int mapKey) {
@@ -59,11 +62,14 @@ public class NetEngine {
 	}
 
 	public static void waitThread(int mapKey, int timeout) {
+		NetThread nt = threads.get(mapKey);
 		try {
-			if (timeout <= 0) {
-				threads.get(mapKey).wait();
-			} else {
-				threads.get(mapKey).wait(timeout);
+			synchronized (nt) {
+				if (timeout <= 0) {
+					nt.wait();
+				} else {
+					nt.wait(timeout);
+				}
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -139,14 +145,15 @@ public class NetEngine {
 	/**
 	 * 停止并结束所有已使用的网络线程
 	 */
-	@SuppressWarnings("deprecation")
 	public static void stopDestroyAllthreads() {
 		Iterator it = threads.values().iterator();
 		NetThread nt;
 		while (it.hasNext()) {
 			nt = (NetThread) it.next();
-			nt.stop();
-			nt.destroy();
+			nt.setStopedFlag(true);
+			synchronized (nt) {// 唤醒等待中的线程，使其退出主循环
+				nt.notify();
+			}
 		}
 		threads = null;
 	}

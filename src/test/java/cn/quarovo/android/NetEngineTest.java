@@ -2,6 +2,7 @@ package cn.quarovo.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -36,6 +37,7 @@ public class NetEngineTest {
 	@Before
 	public void startGameAndServer() throws Exception {
 		KooFishGLTest.start();
+		threads();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String request = exchange.getRequestMethod() + ":"
@@ -82,7 +84,6 @@ public class NetEngineTest {
 
 	@Test
 	public void getAndPostReturnTheBody() throws Exception {
-		threads();
 		NetEngine.initThread(11, url, 20000);
 		assertEquals(OK, fetch(11, "GET"));
 		assertEquals("GET:", new String((byte[]) NetEngine.getResultData(11)));
@@ -99,7 +100,6 @@ public class NetEngineTest {
 
 	@Test
 	public void savedBodyAndSoundPlaceholder() throws Exception {
-		threads();
 		NetEngine.initThread(13, url, 20000);
 		NetEngine.setSaveFilename(13, "net/page.txt");
 		assertEquals(OK, fetch(13, "GET"));
@@ -115,7 +115,6 @@ public class NetEngineTest {
 
 	@Test
 	public void unreachableUrlFails() throws Exception {
-		threads();
 		NetEngine.initThread(15, "http://127.0.0.1:1/game", 20000);
 		assertEquals(NetThread.StatusFail, fetch(15, "GET"));
 		NetEngine.stopThread(15);
@@ -132,6 +131,16 @@ public class NetEngineTest {
 		await(() -> fresh.getState() == Thread.State.WAITING);
 		NetEngine.setUrl(16, url);
 		assertEquals(OK, fetch(16, "GET"));
+	}
+
+	@Test
+	public void threadControlCalls() throws Exception {
+		NetEngine.initThread(19, url, 20000);
+		NetEngine.waitThread(19, 50);
+		NetEngine.notifyThread(19);
+		NetEngine.joinThread(19, 50);
+		assertFalse(NetEngine.isRunning(19));
+		assertTrue(threads().get(19).isAlive());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.dallanex.huafubao.plugin.android.intf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +66,7 @@ public class HuafubaoTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(!huafubao.dialog.isShowing());
+		assertFalse(huafubao.dialog.isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 

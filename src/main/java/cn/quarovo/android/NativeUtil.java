@@ -325,7 +325,7 @@ public class NativeUtil {
 	 */
 	public static void SysOpen(String FilePath)
 	{
-		chmod("777",FilePath );
+		chmod("644",FilePath );
 		XLOG("LauchInstall", "LauchInstall ="+FilePath);		
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -13,7 +13,7 @@ public class NetEngine {
 
 	/* *********************************NetWorkThread控制方法类*********************************************** */
 	public static void initThread(int mapkey, String reqUrl, int conTimeout) {
-		NetThread nt = new NetThread(reqUrl, 20000);
+		NetThread nt = new NetThread(reqUrl, conTimeout);
 		threads.put(mapkey, nt);
 		nt.start();
 		NativeUtil.XLOG("initThread->mapKey():" +mapkey);
@@ -151,11 +151,8 @@ public class NetEngine {
 		while (it.hasNext()) {
 			nt = (NetThread) it.next();
 			nt.setStopedFlag(true);
-			synchronized (nt) {// 唤醒等待中的线程，使其退出主循环
-				nt.notify();
-			}
 		}
-		threads = null;
+		threads.clear();
 	}
 
 }

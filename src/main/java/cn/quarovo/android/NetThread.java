@@ -90,6 +90,7 @@ public class NetThread extends Thread {
 					continue;
 				} else {
 					netStatus = StatusIsbegin;
+					overContentSize = 0;
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					URL url = new URL(reqUrl);
 					HttpURLConnection connection = null;
@@ -130,7 +131,7 @@ public class NetThread extends Thread {
 					if (method.equals("POST")) {
 						DataOutputStream out = new DataOutputStream(connection
 								.getOutputStream());
-						out.writeBytes(postContent);
+						out.write(postContent.getBytes("UTF-8"));
 						out.flush();
 						out.close();
 
@@ -197,6 +198,9 @@ public class NetThread extends Thread {
 
 	public void setStopedFlag(boolean StopedFlag) {
 		this.StopedFlag = StopedFlag;
+		if (StopedFlag) {
+			this.interrupt();// 唤醒等待或暂停中的线程，使其退出主循环
+		}
 	}
 
 	/** 设置网络请求的url地址 */

@@ -21,6 +21,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,14 +72,20 @@ public class NativeUtilTest {
 	}
 
 	@Test
-	public void openUrlAndInstallStartViewIntents() {
+	public void openUrlAndInstallStartViewIntents() throws Exception {
 		NativeUtil.SysFun(NativeUtil.EOpenURL, "http://127.0.0.1/fish");
 		Intent open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(Uri.parse("http://127.0.0.1/fish"), open.getData());
 
 		String apk = NativeUtil.getFilePath() + "update.apk";
+		Path file = Files.write(Paths.get(apk), new byte[] { 1 });
+		Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-------"));
 		NativeUtil.SysOpen(apk);
+		for (int i = 0; i < 250 && !Files.getPosixFilePermissions(file).contains(PosixFilePermission.OTHERS_READ); i++) {
+			Thread.sleep(20);// chmod runs as its own process
+		}
+		assertEquals(PosixFilePermissions.fromString("rw-r--r--"), Files.getPosixFilePermissions(file));
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(Uri.fromFile(new File(apk)), install.getData());

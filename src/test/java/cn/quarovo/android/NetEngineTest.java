@@ -15,7 +15,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -37,7 +36,6 @@ public class NetEngineTest {
 	@Before
 	public void startGameAndServer() throws Exception {
 		KooFishGLTest.start();
-		threads();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String request = exchange.getRequestMethod() + ":"
@@ -58,7 +56,7 @@ public class NetEngineTest {
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 15000;// a stopped thread may first sleep its 10 s
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
@@ -76,9 +74,6 @@ public class NetEngineTest {
 	private static Map<Integer, NetThread> threads() throws Exception {
 		Field f = NetEngine.class.getDeclaredField("threads");
 		f.setAccessible(true);
-		if (f.get(null) == null) {// stopDestroyAllthreads ended the engine in an earlier test
-			f.set(null, new HashMap<Integer, NetThread>());
-		}
 		return (Map<Integer, NetThread>) f.get(null);
 	}
 
@@ -92,10 +87,10 @@ public class NetEngineTest {
 		assertEquals(4, NetEngine.getOverContentSize(11));
 
 		NetEngine.initThread(12, url, 20000);
-		NetEngine.setPostContent(12, "score=9");
+		NetEngine.setPostContent(12, "score=9&name=小鱼");
 		assertEquals(OK, fetch(12, "POST"));
-		assertEquals("POST:score=9", requests.get(1));
-		assertEquals("POST:score=9", new String((byte[]) NetEngine.getResultData(12)));
+		assertEquals("POST:score=9&name=小鱼", requests.get(1));
+		assertEquals("POST:score=9&name=小鱼", new String((byte[]) NetEngine.getResultData(12), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -131,6 +126,7 @@ public class NetEngineTest {
 		await(() -> fresh.getState() == Thread.State.WAITING);
 		NetEngine.setUrl(16, url);
 		assertEquals(OK, fetch(16, "GET"));
+		await(() -> !old.isAlive());
 	}
 
 	@Test
@@ -144,7 +140,7 @@ public class NetEngineTest {
 	}
 
 	@Test
-	public void stopDestroyAllthreadsEndsThem() throws Exception {
+	public void stopDestroyAllthreadsEndsThemAndTheEngineGoesOn() throws Exception {
 		NetEngine.initThread(17, url, 20000);
 		NetEngine.initThread(18, url, 20000);
 		List<NetThread> all = new ArrayList<>(threads().values());
@@ -152,5 +148,7 @@ public class NetEngineTest {
 		for (NetThread nt : all) {
 			await(() -> !nt.isAlive());
 		}
+		NetEngine.initThread(17, url, 20000);
+		assertEquals(OK, fetch(17, "GET"));
 	}
 }

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.dallanex.huafubao.plugin.android.b.a;
+import com.dallanex.huafubao.plugin.android.b.PayRequestVo;
 import com.dallanex.huafubao.plugin.android.b.VersionRetVo;
 
 import java.util.ArrayList;
@@ -96,10 +96,10 @@ public class Huafubao {
 	 */
 	public void setRequest(Map<String, String> requestParams,boolean isNetResult) {
 			//把请求map解析生产请求的对象
-			a  cp=map2CP(requestParams);
+			PayRequestVo  cp=map2CP(requestParams);
 			
 			//设置是否获得通知结果
-			cp.h=isNetResult;
+			cp.isNetResult=isNetResult;
 			
 			//设置请求
 			setRequest(cp);
@@ -116,18 +116,18 @@ public class Huafubao {
 			setRequest(requestParams,true);
 	}
 
-	private a map2CP(Map<String, String> requestParams) {
+	private PayRequestVo map2CP(Map<String, String> requestParams) {
 		
-		a  vo =new a();
+		PayRequestVo  vo =new PayRequestVo();
 		
-		vo.a 	= requestParams.get(MERID_STRING);
-		vo.b 	= requestParams.get(GOODSID_STRING);
-		vo.c 	= requestParams.get(ORDERID_STRING);
-		vo.d 	= requestParams.get(MERDATE_STRING);
-		vo.e 	= requestParams.get(AMOUNT_STRING);
+		vo.merId 	= requestParams.get(MERID_STRING);
+		vo.goodsId 	= requestParams.get(GOODSID_STRING);
+		vo.orderId 	= requestParams.get(ORDERID_STRING);
+		vo.merDate 	= requestParams.get(MERDATE_STRING);
+		vo.amount 	= requestParams.get(AMOUNT_STRING);
 		
-		vo.f 	= requestParams.get(MERPRIV_STRING);
-		vo.g 	= requestParams.get(EXPAND_STRING);
+		vo.merPriv 	= requestParams.get(MERPRIV_STRING);
+		vo.expand 	= requestParams.get(EXPAND_STRING);
 		
 		return vo;
 
@@ -140,7 +140,7 @@ public class Huafubao {
 	 * @param cp
 	 * @return void
 	 */
-	private void setRequest(a cp ){
+	private void setRequest(PayRequestVo cp ){
 			//请求参数验证
 			if (checkCP(cp)) {
 					//检查网络是否可用
@@ -195,25 +195,25 @@ public class Huafubao {
 	 * @param cp
 	 * @return void
 	 */
-	private void lauch(a cp) {
+	private void lauch(PayRequestVo cp) {
 		Intent intent = new Intent();   
 		intent.setComponent(new ComponentName(PACKAGAENAME,BILLINGNAME));
-		intent.putExtra(MERID_STRING, cp.a);
-		intent.putExtra(GOODSID_STRING, cp.b);
-		intent.putExtra(ORDERID_STRING, cp.c);
-		intent.putExtra(MERDATE_STRING, cp.d);
-		intent.putExtra(AMOUNT_STRING, cp.e);
-		intent.putExtra(MERPRIV_STRING, cp.f);
-		intent.putExtra(EXPAND_STRING, cp.g);
-		intent.putExtra(ISNETRESULT_STRING, cp.h);
+		intent.putExtra(MERID_STRING, cp.merId);
+		intent.putExtra(GOODSID_STRING, cp.goodsId);
+		intent.putExtra(ORDERID_STRING, cp.orderId);
+		intent.putExtra(MERDATE_STRING, cp.merDate);
+		intent.putExtra(AMOUNT_STRING, cp.amount);
+		intent.putExtra(MERPRIV_STRING, cp.merPriv);
+		intent.putExtra(EXPAND_STRING, cp.expand);
+		intent.putExtra(ISNETRESULT_STRING, cp.isNetResult);
 		activity.startActivityForResult(intent, HUAFUBAOREQCODE);
 	}
 
-    private boolean checkCP(a cp){
+    private boolean checkCP(PayRequestVo cp){
     		boolean  isOk=true;
 
     		/*******检查是否有商户号*********/
-			if (cp.a==null||"".equals(cp.a)) {
+			if (cp.merId==null||"".equals(cp.merId)) {
 				if (huafubaoListener.onError(ERROR_NO_MERID, ERROR_NO_MERID_STR)) {
 					Toast.makeText(activity, ERROR_NO_MERID_STR, Toast.LENGTH_SHORT).show();
 				}
@@ -221,7 +221,7 @@ public class Huafubao {
 			}
 			
 			/*******检查是GoodsID*********/
-			else if (cp.b==null||"".equals(cp.b)) {
+			else if (cp.goodsId==null||"".equals(cp.goodsId)) {
 				if (huafubaoListener.onError(ERROR_NO_GOODSID, ERROR_NO_GOODSID_STR)) {
 					Toast.makeText(activity, ERROR_NO_GOODSID_STR, Toast.LENGTH_SHORT).show();
 				}
@@ -229,7 +229,7 @@ public class Huafubao {
 			}
 
 			/*******检查是orderId*********/
-			else if (cp.c==null||"".equals(cp.c)) {
+			else if (cp.orderId==null||"".equals(cp.orderId)) {
 				if (huafubaoListener.onError(ERROR_NO_ORDERID, ERROR_NO_ORDERID_STR)) {
 					Toast.makeText(activity, ERROR_NO_ORDERID_STR, Toast.LENGTH_SHORT).show();
 				}
@@ -237,7 +237,7 @@ public class Huafubao {
 			}
 
 			/*******检查是MerDate*********/
-			else if (cp.d==null||"".equals(cp.d)) {
+			else if (cp.merDate==null||"".equals(cp.merDate)) {
 				if (huafubaoListener.onError(ERROR_NO_MERDATE, ERROR_NO_MERDATE_STR)) {
 					Toast.makeText(activity, ERROR_NO_MERDATE_STR, Toast.LENGTH_SHORT).show();
 				}
@@ -245,7 +245,7 @@ public class Huafubao {
 			}
 
 			/*******检查是Amount*********/
-			else if (cp.e==null||"".equals(cp.e)) {
+			else if (cp.amount==null||"".equals(cp.amount)) {
 				if (huafubaoListener.onError(ERROR_NO_AMOUNT, ERROR_NO_AMOUNT_STR)) {
 					Toast.makeText(activity, ERROR_NO_AMOUNT_STR, Toast.LENGTH_SHORT).show();
 				}

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.dallanex.huafubao.plugin.android.a.HttpRequest;
 import com.dallanex.huafubao.plugin.android.b.PayRequestVo;
 import com.dallanex.huafubao.plugin.android.b.VersionRetVo;
 
@@ -165,7 +166,7 @@ public class Huafubao {
 									jsonObject.put("versionCode", versionCode);
 									jsonObject.put("type", type);
 									String  request=jsonObject.toString();
-									com.dallanex.huafubao.plugin.android.a.a httpRequest=new com.dallanex.huafubao.plugin.android.a.a(handler,3,request);
+									HttpRequest httpRequest=new HttpRequest(handler,3,request);
 									httpRequest.start();
 								} catch (JSONException e) {
 									e.printStackTrace();

@@ -19,6 +19,7 @@ import billing.BillingServer;
 import cn.quarovo.Fish.KooFishGL;
 import cn.quarovo.Fish.KooFishGLTest;
 
+import com.dallanex.huafubao.plugin.android.a.HttpRequest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class HuafubaoTest {
 		HttpServer server = BillingServer.start(0);
 		try {
 			String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-			com.dallanex.huafubao.plugin.android.a.a.serverUrl = base;
+			HttpRequest.serverUrl = base;
 			toast = true;
 			huafubao.setRequest(request());
 			assertEquals("6 " + Huafubao.ERROR_NO_INSTALL_STR, errors.get(0));
@@ -136,7 +137,7 @@ public class HuafubaoTest {
 
 	@Test
 	public void unreachableServerShowsTheError() throws Exception {
-		com.dallanex.huafubao.plugin.android.a.a.serverUrl = "http://127.0.0.1:1/";
+		HttpRequest.serverUrl = "http://127.0.0.1:1/";
 		toast = true;
 		huafubao.setRequest(request());
 		AlertDialog error = awaitReply();

@@ -14,7 +14,7 @@ import java.net.URL;
  * 请求线程：把请求文本POST到话付宝服务器，回复交给handler（what为给定值，obj为回复文本）；
  * 失败时what为100，obj为错误信息
  */
-public class a extends Thread {
+public class HttpRequest extends Thread {
 
 	/** 话付宝服务器地址，默认为本机 */
 	public static String serverUrl = "http://127.0.0.1:8765/";
@@ -23,7 +23,7 @@ public class a extends Thread {
 	private final int what;
 	private final String request;
 
-	public a(Handler handler, int what, String request) {
+	public HttpRequest(Handler handler, int what, String request) {
 		this.handler = handler;
 		this.what = what;
 		this.request = request;

@@ -2,6 +2,7 @@ package cn.quarovo.android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -75,24 +76,22 @@ public class NativeUtil {
 			setWideScreen(obj);
 			break;
 		case EGetOS:
-			ret = new String("android");
+			ret = "android";
 			break;
 		case EGetOSVersion:
-			ret = (Object) (Build.VERSION.RELEASE);
+			ret = Build.VERSION.RELEASE;
 			break;
 		case EResetOffscreen:
 			XLOG("EResetOffscreen");
 			break;
 		case EMsgGetResourceData:
-			ret = (Object)(GetResourceData(obj.toString()));
+			ret = GetResourceData(obj.toString());
 			break;
 		case EOpenURL:
 			browserInterface(obj.toString());
 			break;
 		case EGetModel:
-			String model = Build.MODEL;
-			model = model.replace(" ", "");
-			ret = model;
+			ret = Build.MODEL.replace(" ", "");
 			break;
 		case EGetIMEI:
 			ret = KooUiActivity.mIMEI;
@@ -104,9 +103,7 @@ public class NativeUtil {
 			ret = "0";
 			break;
 		case EGetFreeRAM:
-			Runtime rt = Runtime.getRuntime();
-			long freeMem = rt.freeMemory() / 1024;
-			ret = (Object) new Long(freeMem);
+			ret = Runtime.getRuntime().freeMemory() / 1024;
 			break;
 		case EGetGameVersion:
 			ret = getVersionName(KooUiActivity.sAppContext);
@@ -165,9 +162,9 @@ public class NativeUtil {
 	 */
 	private static void setWideScreen(Object obj) {
 		if(obj != null && obj.toString().equals("landscape")){
-			KooUiActivity.sAppContext.setRequestedOrientation(0);//横向模式
+			KooUiActivity.sAppContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);//横向模式
 		}else{
-			KooUiActivity.sAppContext.setRequestedOrientation(1);//纵向模式
+			KooUiActivity.sAppContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);//纵向模式
 		}
 	}
 	
@@ -182,8 +179,7 @@ public class NativeUtil {
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
 				XLOG("SDCard is exist");
-				File sdDir = null;
-				sdDir = Environment.getExternalStorageDirectory();
+				File sdDir = Environment.getExternalStorageDirectory();
 				iFilepath = sdDir.toString() + "/koogames/"
 						+ KooUiActivity.sAppContext.getPackageName() + "/files/";
 				File filedir = new File(iFilepath);
@@ -298,12 +294,10 @@ public class NativeUtil {
 				String partFile = "hkwwt.ttf.pat"+i;
 				InputStream fis = am.open(partFile);
 				byte[] buf = new byte[4096];
-				int start = 0;
-				int readLen = fis.read(buf, start, buf.length);
+				int readLen = fis.read(buf, 0, buf.length);
 				while(readLen>0)   
 		        {   
 					fos.write(buf,0,readLen);
-					start+=readLen;
 															
 					readLen = fis.read(buf, 0, buf.length);
 			    }    

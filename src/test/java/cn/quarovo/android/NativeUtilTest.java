@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -63,12 +64,12 @@ public class NativeUtilTest {
 	@Test
 	public void wideScreenSetsTheOrientation() {
 		NativeUtil.SysFun(NativeUtil.ESetWideScreen, "landscape");
-		assertEquals(0, activity.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		NativeUtil.SysFun(NativeUtil.ESetWideScreen, "portrait");
-		assertEquals(1, activity.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 		NativeUtil.SysFun(NativeUtil.ESetWideScreen, "landscape");
 		NativeUtil.SysFun(NativeUtil.ESetWideScreen, null);
-		assertEquals(1, activity.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 	}
 
 	@Test

@@ -146,10 +146,10 @@ public class NetEngine {
 	 * 停止并结束所有已使用的网络线程
 	 */
 	public static void stopDestroyAllthreads() {
-		Iterator it = threads.values().iterator();
+		Iterator<NetThread> it = threads.values().iterator();
 		NetThread nt;
 		while (it.hasNext()) {
-			nt = (NetThread) it.next();
+			nt = it.next();
 			nt.setStopedFlag(true);
 		}
 		threads.clear();

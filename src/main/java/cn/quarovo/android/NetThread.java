@@ -100,7 +100,7 @@ public class NetThread extends Thread {
 						is3guu = true;
 						if (!ApnManager.isCMWAPconned()) {// 建立一次cmwap网络
 							if (!ApnManager.prepareCMWAP()) {
-								theadSleep(10000);
+								theadSleep(retrySleepTime);
 								baos.close();
 								continue;
 							}
@@ -173,23 +173,23 @@ public class NetThread extends Thread {
 				}
 			} catch (MalformedURLException e) {
 				netStatus = StatusFail;
-				theadSleep(sleepTautology);
+				theadSleep(retrySleepTime);
 				NativeUtil.XLOG("MalformedURLException", e.getMessage());
 			} catch (ProtocolException e) {
 				netStatus = StatusFail;
-				theadSleep(sleepTautology);
+				theadSleep(retrySleepTime);
 				NativeUtil.XLOG("ProtocolException", e.getMessage());
 			} catch (InterruptedException e) {
 				netStatus = StatusFail;
-				theadSleep(sleepTautology);
+				theadSleep(retrySleepTime);
 				NativeUtil.XLOG("InterruptedException", e.getMessage());
 			} catch (IOException e) {
 				netStatus = StatusFail;
-				theadSleep(sleepTautology);
+				theadSleep(retrySleepTime);
 				NativeUtil.XLOG("IOException", e.getMessage());
 			} catch (Exception ioe) {
 				netStatus = StatusFail;
-				theadSleep(sleepTautology);
+				theadSleep(retrySleepTime);
 				NativeUtil.XLOG("unknow KException", "" + ioe.getMessage());
 			}
 		}
@@ -252,7 +252,7 @@ public class NetThread extends Thread {
 	private final static int StatusIsbegin = 3;
 	private final static int StatusReading = 4;
 
-	private final static int sleepTautology = 10000;// 暂停的设置修改变量
+	private final static int retrySleepTime = 10000;// 请求失败后重试前暂停的毫秒数
 
 	private boolean filterCMWAP;
 

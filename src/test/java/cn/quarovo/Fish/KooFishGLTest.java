@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.FrameLayout;
 
 import cn.quarovo.android.Broadcast;
+import cn.quarovo.android.NativeUtil;
 import cn.quarovo.ui.KooUiActivity;
 
 import java.util.List;
@@ -55,13 +57,13 @@ public class KooFishGLTest {
 		ShadowLog.clear();
 		Intent intent = new Intent("cn.quarovo.Fish.BROADCAST").putExtra("msg", "hello");
 		app.sendBroadcast(intent);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		List<BroadcastReceiver> receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent);
 		assertEquals(1, receivers.size());
 		Intent kept = ((Broadcast) receivers.get(0)).getBrIntent();
 		assertNotNull(kept);
 		assertEquals("hello", kept.getStringExtra("msg"));
-		assertTrue(ShadowLog.getLogsForTag("zyp").stream().anyMatch(l -> l.type == Log.INFO && l.msg.contains("NativeBroadcast")));
+		assertTrue(ShadowLog.getLogsForTag(NativeUtil.TAG).stream().anyMatch(l -> l.type == Log.INFO && l.msg.contains("NativeBroadcast")));
 	}
 }

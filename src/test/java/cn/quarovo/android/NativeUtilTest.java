@@ -21,6 +21,7 @@ import cn.quarovo.Fish.KooFishGLTest;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -119,7 +120,7 @@ public class NativeUtilTest {
 		}
 		byte[] font = Files.readAllBytes(new File("data/data/cn.quarovo.Fish/TTF/hkwwt.ttf").toPath());
 		assertArrayEquals(parts.toByteArray(), font);
-		assertEquals(0x00010000, java.nio.ByteBuffer.wrap(font).getInt());// TrueType
+		assertEquals(0x00010000, ByteBuffer.wrap(font).getInt());// TrueType
 	}
 
 	@Test
@@ -139,10 +140,10 @@ public class NativeUtilTest {
 		NativeUtil.UpdateAchievement(4);
 		NativeUtil.UpdateScore(5, 60);
 		NativeUtil.VideoPlay("intro.mp4");
-		assertEquals("x1", ShadowLog.getLogsForTag("zyp").get(0).msg);
+		assertEquals("x1", ShadowLog.getLogsForTag(NativeUtil.TAG).get(0).msg);
 		assertEquals("x2", ShadowLog.getLogsForTag("net").get(0).msg);
-		assertEquals("x3", ShadowLog.getLogsForTag("zyp").get(1).msg);
-		assertEquals(Log.INFO, ShadowLog.getLogsForTag("zyp").get(1).type);
+		assertEquals("x3", ShadowLog.getLogsForTag(NativeUtil.TAG).get(1).msg);
+		assertEquals(Log.INFO, ShadowLog.getLogsForTag(NativeUtil.TAG).get(1).type);
 		assertEquals("UpdateAchievement4", ShadowLog.getLogsForTag("TAG").get(0).msg);
 		assertEquals("UpdateScore:5:60", ShadowLog.getLogsForTag("TAG").get(1).msg);
 		assertEquals(Log.ERROR, ShadowLog.getLogsForTag("Nick").get(0).type);

@@ -233,8 +233,11 @@ public class NetThread extends Thread {
 		return netStatus;
 	}
 
-	/** 线程暂停 */
+	/** 线程暂停；已标记停止的线程不再暂停，直接退出主循环 */
 	public void theadSleep(int time) {
+		if (StopedFlag) {
+			return;
+		}
 		try {
 			sleep(time);
 		} catch (InterruptedException e) {

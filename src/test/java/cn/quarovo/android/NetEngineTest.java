@@ -56,7 +56,7 @@ public class NetEngineTest {
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;// a stopped thread may first sleep its 10 s
+		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
